@@ -237,7 +237,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
         String encoding = SysConfig.MESSAGE_ENCODING;
         // Throws IllegalArgumentException before any lookup if the message key is not configured.
         // An empty encoding falls back to UTF-8.
-        Validate.notNull(path, "message.key can't be null");
+        Validate.notEmpty(path, "message.key can't be null");
         if (LOG.isDebugEnabled()) {
             LOG.debug("GetFilesPathValue.getInputStreamConfig called, " +
                     "path = [{}], encoding = [{}]", path,encoding);

@@ -190,8 +190,8 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
 			if (!StringUtils.isEmpty(distPath) && !"relationinfo".equals(distPath)) {
 				try {
 					String basePath = PathCreator.getConfigPath();
-					// For example, config path + "app.properties" + "/" + APP_MID.
-					String machinePath = basePath + distPath + "/" + SysConfig.APP_MID;
+					// The node that updateMacInfo wrote: config path + "app.properties" + "/" + APP_IP.
+					String machinePath = basePath + distPath + "/" + SysConfig.APP_IP;
 					if (client.isPathExist(machinePath)) {
 						client.delete(machinePath);
 						LOG.info(" ==> {} 注销注册监听成功，注销客户端成功", machinePath);

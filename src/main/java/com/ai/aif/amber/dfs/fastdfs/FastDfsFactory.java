@@ -6,11 +6,13 @@ import com.ai.aif.amber.util.StringUtil;
 import com.ai.aif.amber.util.SysConfig;
 import com.google.common.io.Files;
 
+import java.io.File;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.csource.fastdfs.ClientGlobal;
@@ -175,8 +177,7 @@ public final class FastDfsFactory implements IDfsFactory {
 
                 List<String> configList = getConfigList();
                 String configParams = StringUtil.join(configList, IOUtils.LINE_SEPARATOR);
-                ins = IOUtils.toInputStream(configParams);
-                ClientGlobal.init(ins);
+                initClientGlobal(configParams);
                 bInit = true;
             } catch (Exception e) {
                 LOG.error("init fast dfs client config file error.", e);
@@ -184,6 +185,19 @@ public final class FastDfsFactory implements IDfsFactory {
             } finally {
                 IOUtils.closeQuietly(ins);
             }
+        }
+    }
+
+    /**
+     * 以配置文件的格式应用客户端配置, 每行一项
+     */
+    public static void initClientGlobal(String configParams) throws Exception {
+        File conf = File.createTempFile("fdfs_client", ".conf");
+        try {
+            FileUtils.writeStringToFile(conf, configParams, "utf-8");
+            ClientGlobal.init(conf.getAbsolutePath());
+        } finally {
+            FileUtils.deleteQuietly(conf);
         }
     }
 
