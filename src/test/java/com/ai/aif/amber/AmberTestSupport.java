@@ -6,6 +6,7 @@ import com.ai.aif.amber.core.intf.IAmbUpListener;
 import com.ai.aif.amber.dfs.DfsFactory;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,11 @@ public abstract class AmberTestSupport {
 
     /** Sets the settings that SysConfig reads; call before any project class is loaded. */
     protected static void startServices(boolean zkUp, String callbackPackage) throws Exception {
-        zk = new TestingServer(zkUp);
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        zk = new TestingServer(port, zkUp);
         dfs = new FastDfsStandIn(0, Files.createTempDirectory("dfs").toFile());
         System.setProperty("app.zk_address", zk.getConnectString());
         System.setProperty("tracker_server", dfs.getTracker());

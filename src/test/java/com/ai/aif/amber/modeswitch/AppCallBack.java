@@ -1,0 +1,8 @@
+package com.ai.aif.amber.modeswitch;
+
+import com.ai.aif.amber.AmberTestSupport;
+import com.ai.aif.amber.anno.AmberUpdate;
+
+@AmberUpdate("app.properties")
+public class AppCallBack extends AmberTestSupport.Recorder {
+}
