@@ -25,8 +25,8 @@ public class SysConfigAndDateTest {
     public void settingsComeFromSystemPropertyThenEnvironmentThenFile() {
         assertEquals("2.0", SysConfig.APP_VERSION);
         assertEquals("amber-test", SysConfig.APP_NAME);
-        // the environment is asked with the first "." turned into "_": PATH has no dot at all
-        assertEquals(System.getenv("PATH"), SysConfig.getConfig("PATH", true));
+        // the environment is asked with the first "." turned into "_" (set in the pom)
+        assertEquals("from-env", SysConfig.getConfig("amber.env_check", true));
         assertEquals("", SysConfig.getConfig("no.such.key", false));
         try {
             SysConfig.getConfig("no.such.key", true);
