@@ -7,7 +7,6 @@ import com.ai.aif.amber.util.SysConfig;
 import com.google.common.io.Files;
 
 import java.io.File;
-import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +171,6 @@ public final class FastDfsFactory implements IDfsFactory {
 
     private synchronized void init() {
         if (!bInit) {
-            InputStream ins = null;
             try {
 
                 List<String> configList = getConfigList();
@@ -182,8 +180,6 @@ public final class FastDfsFactory implements IDfsFactory {
             } catch (Exception e) {
                 LOG.error("init fast dfs client config file error.", e);
                 e.printStackTrace();
-            } finally {
-                IOUtils.closeQuietly(ins);
             }
         }
     }
