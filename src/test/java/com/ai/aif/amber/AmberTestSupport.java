@@ -5,6 +5,7 @@ import com.ai.aif.amber.core.PathCreator;
 import com.ai.aif.amber.core.intf.IAmbUpListener;
 import com.ai.aif.amber.dfs.DfsFactory;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -31,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 public abstract class AmberTestSupport {
     protected static TestingServer zk;
     protected static FastDfsStandIn dfs;
+    protected static File dfsFolder;
     protected static CuratorFramework console;
 
     /** Sets the settings that SysConfig reads; call before any project class is loaded. */
@@ -40,7 +42,8 @@ public abstract class AmberTestSupport {
             port = free.getLocalPort();
         }
         zk = new TestingServer(port, zkUp);
-        dfs = new FastDfsStandIn(0, Files.createTempDirectory("dfs").toFile());
+        dfsFolder = Files.createTempDirectory("dfs").toFile();
+        dfs = new FastDfsStandIn(0, dfsFolder);
         System.setProperty("app.zk_address", zk.getConnectString());
         System.setProperty("tracker_server", dfs.getTracker());
         System.setProperty("app.callback_path", callbackPackage);

@@ -43,6 +43,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
   private String encoding;
   private boolean required;
+  private boolean ok = true;// 最近一次加载是否成功, 回写客户端信息
 
   public IZkDataListenerAdapter(IAmbUpListener listener, String filePath, String distPath) {
     if (listener == null) {
@@ -109,6 +110,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
       // 3.1若不相同 则调用业务回调
       InputStream ins = null;
+      boolean loaded = false;
       try {
         String configData;
 
@@ -131,15 +133,19 @@ public class IZkDataListenerAdapter implements DataChangeListener {
         CacheMapManager.addCache(filePath, configData);
         ins = new ByteArrayInputStream(configData.getBytes(encoding));
         listener.reload(ins);
+        loaded = true;
       } catch (Exception ex) {
         LOG.error("调用业务回调类失败", ex);
       } finally {
         IOUtils.closeQuietly(ins);
       }
 
-      // This is set even when loading or reload failed above, so identical data is not retried
-      // until it changes.
-      oldDataSign = newDataSign;// 赋值给老数据
+      // Only a successful load takes the new sign, so a failed one is written back as not ok and
+      // the same data is loaded again on its next event.
+      ok = loaded;
+      if (loaded) {
+        oldDataSign = newDataSign;// 赋值给老数据
+      }
 
       // 获取更新时间存储以传递给客户端
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -201,17 +207,22 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
       // 3.1若不相同 则调用业务回调
       InputStream ins = null;
+      boolean loaded = false;
       try {
 
         ins = new ByteArrayInputStream(data.getBytes(encoding));
         listener.reload(ins);
+        loaded = true;
       } catch (Exception ex) {
         LOG.error("调用业务回调类失败", ex);
       } finally {
         IOUtils.closeQuietly(ins);
       }
 
-      oldDataSign = newDataSign;// 赋值给老数据
+      ok = loaded;
+      if (loaded) {
+        oldDataSign = newDataSign;// 赋值给老数据
+      }
     }
     if (LOG.isInfoEnabled()) {
       Long endTime = System.currentTimeMillis();
@@ -250,7 +261,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
     }
 
     MachineBean bean = new MachineBean();
-    bean.setOk(true);
+    bean.setOk(ok);
     bean.setData(updateTime);
     bean.setMd5(oldDataSign);
 

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * nodes.
  */
 public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfMonitor {
-	private static ZkClientMonitorAndLoader instance;
+	private static volatile ZkClientMonitorAndLoader instance;
 	private static final Logger LOG = LoggerFactory.getLogger(ZkClientMonitorAndLoader.class);
 
 	private Map<IAmbUpListener, String> listenersRecord;
@@ -346,8 +346,8 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
 				LOG.debug("ZkClientMonitorAndLoader.getRemoteDFSConfig called, dfsId = ", dfsId);
 			}
 
-			// relationinfo节点直接返回节点数据，不经DFS下载
-			if (distPath.endsWith("relationinfo")) {
+			// relationinfo和sys-param节点直接返回节点数据，不经DFS下载
+			if (distPath.endsWith("relationinfo") || distPath.endsWith("sys-param")) {
 				data = dfsId;
 			} else {
 				try {

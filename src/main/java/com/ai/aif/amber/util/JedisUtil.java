@@ -118,8 +118,9 @@ public final class JedisUtil {
 			// 防止并发
 			Date now = new Date();
 			// Before refresh time the current entry is returned even if null or nodeless; get and
-			// set treat that as no cache.
-			if (now.compareTo(refreshTime) < 0) {
+			// set treat that as no cache. With no refresh time yet (init never got that far), the
+			// rebuild is tried now.
+			if (refreshTime != null && now.compareTo(refreshTime) < 0) {
 				if (LOG.isDebugEnabled()) LOG.debug("没有到刷新时间, 忽略重建 redis 连接池");
 				return jedisCluster;
 			}

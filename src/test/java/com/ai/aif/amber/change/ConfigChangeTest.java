@@ -10,6 +10,8 @@ import com.ai.aif.amber.util.JedisUtil;
 import com.ai.aif.amber.util.SysConfig;
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,9 +53,13 @@ public class ConfigChangeTest extends AmberTestSupport {
         return GetFilesPathValue.getInstance().getPropertiesConfig("app.properties").getProperty("v");
     }
 
-    private static String machineMd5(String node) throws Exception {
+    private static MachineBean machine(String node) throws Exception {
         String json = read(PathCreator.getConfigPath() + node + "/" + SysConfig.APP_IP);
-        return new Gson().fromJson(json, MachineBean.class).getMd5();
+        return new Gson().fromJson(json, MachineBean.class);
+    }
+
+    private static String machineMd5(String node) throws Exception {
+        return machine(node).getMd5();
     }
 
     @Test
@@ -112,5 +119,20 @@ public class ConfigChangeTest extends AmberTestSupport {
     public void d_dynamicFileListensToTheSettingOrTheKeyItself() throws Exception {
         assertNotNull(machineMd5("dyn.properties"));
         assertNotNull(machineMd5("unset.file"));
+    }
+
+    @Test
+    public void e_failedLoadIsReportedAndLoadedAgainOnTheNextChange() throws Exception {
+        String md5 = machineMd5("app.properties");
+        writeNode("app.properties", "group1/later.properties");
+        waitFor(() -> !machine("app.properties").isOk());
+        assertEquals(md5, machineMd5("app.properties"));
+
+        Files.write(new File(dfsFolder, "later.properties").toPath(), "v=8".getBytes("utf-8"));
+        writeNode("app.properties", "group1/later.properties");
+        waitFor(() -> APP.contains("v=8"));
+        assertEquals("8", app());
+        assertTrue(machine("app.properties").isOk());
+        assertFalse(md5.equals(machineMd5("app.properties")));
     }
 }

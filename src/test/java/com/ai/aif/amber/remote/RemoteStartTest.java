@@ -8,6 +8,7 @@ import com.ai.aif.amber.core.GetDbFilesValue;
 import com.ai.aif.amber.core.GetFilesPathValue;
 import com.ai.aif.amber.core.PathCreator;
 import com.ai.aif.amber.exception.AmberException;
+import com.ai.aif.amber.util.CacheMapManager;
 import com.ai.aif.amber.util.JedisUtil;
 import com.ai.aif.amber.util.SysConfig;
 import com.ai.aif.amber.util.encrypt.EncryptionUtil;
@@ -71,6 +72,10 @@ public class RemoteStartTest extends AmberTestSupport {
 
         JedisUtil.set(PathCreator.getConfigPath() + "redis.properties", "from=redis");
         assertEquals("redis", files.getPropertiesConfig("redis.properties").getProperty("from"));
+
+        CacheMapManager.removeCache("sys-param");
+        assertEquals("sys-param is read from its node, not from DFS", "{\"effectImmediately\":\"true\"}",
+                IOUtils.toString(files.getInputStreamConfig("sys-param"), "utf-8"));
 
         assertNull(files.getInputStreamConfig("unknown.properties"));
         assertTrue(files.getPropertiesConfig("unknown.properties").isEmpty());
