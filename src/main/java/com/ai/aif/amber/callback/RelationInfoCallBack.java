@@ -10,6 +10,7 @@ import com.ai.aif.amber.util.SysConfig;
 
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,13 +32,9 @@ public class RelationInfoCallBack implements IAmbUpListener {
         // Whole stream is collected first so the cache and the rebuilt listeners see the complete
         // relation data.
         StringBuilder buffer = new StringBuilder();
-        int size = 0;
-        byte[] b = new byte[2048];
         PathCreator.getConfigPath();
         try {
-            while ((size = ins.read(b)) > 0) {
-                buffer.append(new String(b, 0, size, "utf-8"));
-            }
+            buffer.append(IOUtils.toString(ins, "utf-8"));
 
             // 更新缓存
             if(CacheMapManager.getCache("relationinfo") == null){
@@ -56,11 +53,12 @@ public class RelationInfoCallBack implements IAmbUpListener {
             SysConfig.setIsModeInitialized(false);
             l.initListener();
             l.initRemote();
-            // Reload stays true only while listeners are re-registered; later registrations must
-            // not trigger callbacks.
-            AmberListener.setReload(false);
         } catch (Exception e) {
             LOG.error("重新加载配置映射失败", e);
+        } finally {
+            // Reload stays true only while listeners are re-registered; later registrations must
+            // not trigger callbacks, also when re-registering failed.
+            AmberListener.setReload(false);
         }
     }
 }

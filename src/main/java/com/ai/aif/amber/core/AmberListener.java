@@ -78,12 +78,15 @@ public final class AmberListener {
             // Blocks until the first check finishes; "1" means switching mode threw.
             if ("1".equals(future.get().toString())) {
                 errorOnInit = true;
+                scheduler.shutdown();
                 throw new AmberException("配置中心初始化失败");
             }
             // Reachability is rechecked every 10 seconds so the mode can switch between remote and
-            // local later.
+            // local later; with no registry address the scheduler's thread is let go.
             if (StringUtils.isNotEmpty(SysConfig.ZK_ADDRESS)) {
                 scheduler.scheduleWithFixedDelay(new ZkConnectStatusCheckRunnable(), 10, 10, TimeUnit.SECONDS);
+            } else {
+                scheduler.shutdown();
             }
             countDownLatch.countDown();
         }
@@ -101,6 +104,7 @@ public final class AmberListener {
                 Thread.sleep(2000);
             } catch (InterruptedException ie) {
                 LOG.error("线程异常", ie);
+                throw ie;
             }
         }
         Thread.currentThread().sleep(10);
@@ -303,7 +307,11 @@ public final class AmberListener {
     class ZkConnectStatusCheckRunnable implements Runnable {
         @Override
         public void run() {
-            (new ZkConnectStatusCheckTask()).call();
+            // 切换为远程模式时注册失败: 回到本地模式并注销已注册的监听, 下次检查时重新注册
+            if ("1".equals((new ZkConnectStatusCheckTask()).call())) {
+                SysConfig.setRemote(false);
+                AmberListener.getInstance().removeAllListener();
+            }
         }
     }
 

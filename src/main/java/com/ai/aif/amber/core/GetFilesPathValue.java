@@ -189,7 +189,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
 	            			properties = PropertyLoadUtil.getPropertiesByPro(isr);
 	            			
 	            		}
-            		}catch(Exception ex){
+            		}finally{
             			IOUtils.closeQuietly(isr);
 		            	IOUtils.closeQuietly(is);
 		            } 
