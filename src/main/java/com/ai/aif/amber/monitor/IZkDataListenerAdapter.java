@@ -86,7 +86,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
     // The sign covers only what follows the first 14 characters, so a change confined to that
     // prefix is treated as unchanged. Data shorter than 14 characters throws here.
-    String newDataSign = EncryptionUtil.md5(String.valueOf(data).substring(14));// 获取到新的信息
+    String newDataSign = EncryptionUtil.md5(data.substring(SysConfig.LEFT_TRIM_SIZE));// 获取到新的信息
 
     // With no distPath, nothing is reloaded and nothing is written back for this event.
     if (StringUtils.isEmpty(distPath)) {
@@ -118,11 +118,11 @@ public class IZkDataListenerAdapter implements DataChangeListener {
         if (isSpecialNode(dataPath)) {
           // Special nodes carry the config inline after the 14-character prefix. Other nodes try
           // Redis first, then use that suffix as the DFS id to download.
-          configData = data.substring(14);
+          configData = data.substring(SysConfig.LEFT_TRIM_SIZE);
         } else {
           configData = CacheMapManager.getRedisConfig(filePath, distPath);
           if (StringUtils.isEmpty(configData)) {
-            String dfsId = data.substring(14);
+            String dfsId = data.substring(SysConfig.LEFT_TRIM_SIZE);
             byte[] configDataArr = DfsFactory.getInstance().doDownload(dfsId, null, null);
             configData = new String(configDataArr, SysConfig.DFS_ENCODING);
           }

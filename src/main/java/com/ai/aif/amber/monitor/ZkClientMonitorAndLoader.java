@@ -115,12 +115,12 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
 			// config itself. For other files it is a DFS file id. Node data shorter than 14
 			// characters makes substring throw, which surfaces as AmberException.
 			if (this.isSpecialNode(fileName)) {
-				configVal = new String(data, "utf-8").substring(14);
+				configVal = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
 			} else {
 				// The Redis cache wins; DFS is downloaded only when the cache has nothing.
 				configVal = CacheMapManager.getRedisConfigForce(fileName, distPath);
 				if (StringUtils.isEmpty(configVal)) {
-					String dfsId = new String(data, "utf-8").substring(14);
+					String dfsId = new String(data, "utf-8").substring(SysConfig.LEFT_TRIM_SIZE);
 					byte[] configData = DfsFactory.getInstance().doDownload(dfsId, null, null);
 					configVal = new String(configData, SysConfig.DFS_ENCODING);
 				}
@@ -336,8 +336,8 @@ public final class ZkClientMonitorAndLoader implements RemoteConfLoader, ZkConfM
 			}
 
 			// the first 14 characters of the node data are a prefix
-			if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > 14) {
-				dfsId = dfsId.substring(14, dfsId.length());
+			if (StringUtils.isNotEmpty(dfsId) && dfsId.length() > SysConfig.LEFT_TRIM_SIZE) {
+				dfsId = dfsId.substring(SysConfig.LEFT_TRIM_SIZE);
 			} else {
 				dfsId = "";
 			}
