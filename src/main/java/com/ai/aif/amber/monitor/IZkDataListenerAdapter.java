@@ -61,7 +61,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
   @Override
   public void nodeChanged(String dataPath, DataCache.NodeData nodeData) throws AmberException {
-    // 2.1 提供特殊判断
+    // 提供特殊判断
     // 判断节点是否被删除 若被删除则 不允许删除
     // 若被删除 不允许处理
     if (nodeData == null) {
@@ -71,7 +71,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
       return;
     }
 
-    // 2.2 否则处理
+    // 否则处理
     String data;
     try {
       data = new String(nodeData.getData(), "utf-8");
@@ -108,7 +108,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
       LOG.info("数据发生变化, 监听路径 = [{}]", nodeData.getPath());
 
-      // 3.1若不相同 则调用业务回调
+      // 若不相同 则调用业务回调
       InputStream ins = null;
       boolean loaded = false;
       try {
@@ -175,7 +175,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
    */
   @Override
   public void nodeChanged(String data) throws AmberException {
-    // 2.1 提供特殊判断
+    // 提供特殊判断
     // 判断节点是否被删除 若被删除则 不允许删除
     // 若被删除 不允许处理
     if (StringUtils.isEmpty(data)) {
@@ -185,7 +185,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
       return;
     }
 
-    // 2.2 否则处理
+    // 否则处理
 
     Long startTime = System.currentTimeMillis();
     if (LOG.isInfoEnabled()) {
@@ -205,7 +205,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
       LOG.info("数据发生变化, 监听路径 = [{}]", filePath);
 
-      // 3.1若不相同 则调用业务回调
+      // 若不相同 则调用业务回调
       InputStream ins = null;
       boolean loaded = false;
       try {
