@@ -3,7 +3,6 @@ package com.ai.aif.amber.callback;
 import com.ai.aif.amber.anno.AmberUpdate;
 import com.ai.aif.amber.core.AmberListener;
 import com.ai.aif.amber.core.GetRelationNode;
-import com.ai.aif.amber.core.PathCreator;
 import com.ai.aif.amber.core.intf.IAmbUpListener;
 import com.ai.aif.amber.util.CacheMapManager;
 import com.ai.aif.amber.util.SysConfig;
@@ -31,17 +30,15 @@ public class RelationInfoCallBack implements IAmbUpListener {
     public void reload(InputStream ins) {
         // Whole stream is collected first so the cache and the rebuilt listeners see the complete
         // relation data.
-        StringBuilder buffer = new StringBuilder();
-        PathCreator.getConfigPath();
         try {
-            buffer.append(IOUtils.toString(ins, "utf-8"));
+            String relationInfo = IOUtils.toString(ins, "utf-8");
 
             // 更新缓存
             if(CacheMapManager.getCache("relationinfo") == null){
-                CacheMapManager.addCache("relationinfo", buffer.toString());
+                CacheMapManager.addCache("relationinfo", relationInfo);
             }else{
                 CacheMapManager.removeCache("relationinfo");
-                CacheMapManager.addCache("relationinfo", buffer.toString());
+                CacheMapManager.addCache("relationinfo", relationInfo);
             }
 
             // 重新初始化监听

@@ -36,7 +36,7 @@ public class SysParamCallBack implements IAmbUpListener {
         try {
             String sysParamStr = IOUtils.toString(ins, "utf-8");
             // Empty or absent content leaves the current parameters unchanged.
-            if (!StringUtils.isNotEmpty(sysParamStr)) {
+            if (StringUtils.isEmpty(sysParamStr)) {
                 return;
             }
 
@@ -58,8 +58,7 @@ public class SysParamCallBack implements IAmbUpListener {
                         //删除本地缓存
                         CacheMapManager.removeCache(filePath);
 
-                        GetConfigValueUtil gcvu = new GetConfigValueUtil();
-                        String configData = gcvu.getStringConfig(filePath);
+                        String configData = GetConfigValueUtil.getStringConfig(filePath);
                         //设置新的缓存
                         CacheMapManager.addCache(filePath, configData);
 

@@ -107,7 +107,7 @@ public final class AmberListener {
                 throw ie;
             }
         }
-        Thread.currentThread().sleep(10);
+        Thread.sleep(10);
         if (LOG.isInfoEnabled()) {
             LOG.info("配置模式初始化完毕");
         }
@@ -308,7 +308,7 @@ public final class AmberListener {
         @Override
         public void run() {
             // 切换为远程模式时注册失败: 回到本地模式并注销已注册的监听, 下次检查时重新注册
-            if ("1".equals((new ZkConnectStatusCheckTask()).call())) {
+            if ("1".equals(new ZkConnectStatusCheckTask().call())) {
                 SysConfig.setRemote(false);
                 AmberListener.getInstance().removeAllListener();
             }

@@ -183,9 +183,9 @@ public class GetDbFilesValue implements IGetDbFilesValue {
      */
     private Map<String, Object> clonePopulateMap(Map<String, Object> source) {
         final Map<String, Object> dest = new HashMap<String, Object>();
-        final Iterator it = source.entrySet().iterator();
+        final Iterator<Map.Entry<String, Object>> it = source.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) it.next();
+            Map.Entry<String, Object> entry = it.next();
             String key = entry.getKey();
             Object val = entry.getValue();
             String newKey = getMappedField(key);

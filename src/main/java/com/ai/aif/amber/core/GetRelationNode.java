@@ -100,7 +100,7 @@ public final class GetRelationNode {
                     returnDistPath=rMap.get("dist_path").toString();            
             }
         }
-        if(LOG.isInfoEnabled())
+        if(LOG.isDebugEnabled())
             LOG.debug("GetRelationZnode.getZkNodeName finished, config=[{}], dist_path=[{}]", fileName, returnDistPath);
         return returnDistPath;
     }

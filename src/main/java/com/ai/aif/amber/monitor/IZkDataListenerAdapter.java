@@ -79,7 +79,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
       throw new AmberException("读取数据失败", ex);
     }
 
-    Long startTime = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     if (LOG.isInfoEnabled()) {
       LOG.info("配置数据变更触发, 注册路径 = [{}], 数据 = [{}]", nodeData.getPath(), data);
     }
@@ -154,8 +154,8 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
     // Timing is written to Redis for every event that reaches here, including deferred and
     // unchanged ones.
-    Long endTime = System.currentTimeMillis();
-    Long duration = endTime - startTime;
+    long endTime = System.currentTimeMillis();
+    long duration = endTime - startTime;
     String load = "load_" + filePath + "_" + SysConfig.APP_IP;
     if (LOG.isInfoEnabled()) {
       LOG.info("{} 配置数据变更完毕, 注册路径 = [{}], 耗时 = [{} 毫秒]", load, nodeData.getPath(), duration);
@@ -187,7 +187,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
 
     // 否则处理
 
-    Long startTime = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     if (LOG.isInfoEnabled()) {
       LOG.info("配置数据变更触发, 注册路径 = [{}], 数据 = [{}]", filePath, data);
     }
@@ -225,7 +225,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
       }
     }
     if (LOG.isInfoEnabled()) {
-      Long endTime = System.currentTimeMillis();
+      long endTime = System.currentTimeMillis();
       LOG.info("配置数据变更完毕, 注册路径 = [{}], 耗时 = [{} 毫秒]", filePath, (endTime - startTime));
     }
 
@@ -317,7 +317,7 @@ public class IZkDataListenerAdapter implements DataChangeListener {
   }
 
   private boolean isSpecialNode(String nodePath) {
-    return nodePath.endsWith("relationinfo") || nodePath.endsWith("sys-param") ? true : false;
+    return nodePath.endsWith("relationinfo") || nodePath.endsWith("sys-param");
   }
   
   public boolean isRequired(){

@@ -57,7 +57,6 @@ public final class FastDfsFactory implements IDfsFactory {
             throws AmberException {
         TrackerServer trackerServer = null;
         StorageServer storageServer = null;
-        String dfsId = null;
         try {
             TrackerClient tracker = new TrackerClient();
             trackerServer = tracker.getConnection();
@@ -78,8 +77,7 @@ public final class FastDfsFactory implements IDfsFactory {
                 LOG.error("Upload file [{}] fail.", fileName);
                 throw new Exception("Upload file [{" + fileName + "}] fail.");
             } else {
-                dfsId = results[0] + "/" + results[1];
-                return dfsId;
+                return results[0] + "/" + results[1];
             }
         } catch (Exception e) {
             LOG.error("上传失败：", e);
