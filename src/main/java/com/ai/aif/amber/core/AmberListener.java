@@ -276,9 +276,9 @@ public final class AmberListener {
 
     private String getDynamicListenFile(String listenFile) {
         String key = listenFile.substring(1, listenFile.length() - 1);
-        String val1 = SysConfig.getConfig(key, false);
-        if (StringUtils.isNotEmpty(val1)) {
-            return val1;
+        String configuredFile = SysConfig.getConfig(key, false);
+        if (StringUtils.isNotEmpty(configuredFile)) {
+            return configuredFile;
         } else {
             return key;
         }

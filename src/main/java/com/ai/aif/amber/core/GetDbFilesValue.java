@@ -148,9 +148,9 @@ public class GetDbFilesValue implements IGetDbFilesValue {
             convertUtilsBean.deregister(Date.class);
             convertUtilsBean.register(dtConverter, Date.class);
             final BeanUtilsBean beanUtilsBean = new BeanUtilsBean(convertUtilsBean);
-            final Type type_List = new TypeToken<List>() {
+            final Type listType = new TypeToken<List>() {
             }.getType();
-            final List objList = gson.fromJson(jsonValue, type_List);
+            final List objList = gson.fromJson(jsonValue, listType);
             // When the JSON is null or empty, Gson yields null and the result is an empty clazz
             // array, not null.
             final int size = objList == null ? 0 : objList.size();
@@ -163,9 +163,9 @@ public class GetDbFilesValue implements IGetDbFilesValue {
                     // 反映射
                     final Map<String, Object> valueMap = this.clonePopulateMap((Map<String, Object>) item);
                     // clazz needs an accessible no-argument constructor.
-                    final T item2 = clazz.newInstance();
-                    beanUtilsBean.populate(item2, valueMap);
-                    result[index] = item2;
+                    final T bean = clazz.newInstance();
+                    beanUtilsBean.populate(bean, valueMap);
+                    result[index] = bean;
                     index++;
                 }
             }

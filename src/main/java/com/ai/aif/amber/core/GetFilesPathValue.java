@@ -25,7 +25,7 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
     private static final Logger LOG = LoggerFactory.getLogger(GetFilesPathValue.class);
     private String basePath = PathCreator.getConfigPath();
     // 单例对象
-    private static volatile GetFilesPathValue _instance = null;
+    private static volatile GetFilesPathValue instance = null;
 
     private GetFilesPathValue() {
     }
@@ -38,14 +38,14 @@ public final class GetFilesPathValue implements IGetFilesPathValue {
     public static GetFilesPathValue getInstance() {
         // Double-checked locking. The volatile field makes sure other threads never see a
         // half-built instance.
-        if (null == _instance) {
+        if (null == instance) {
             synchronized (GetFilesPathValue.class) {
-                if (null == _instance) {
-                    _instance = new GetFilesPathValue();
+                if (null == instance) {
+                    instance = new GetFilesPathValue();
                 }
             }
         }
-        return _instance;
+        return instance;
     }
 
     /**

@@ -295,12 +295,12 @@ public class IZkDataListenerAdapter implements DataChangeListener {
           }
         }
 
-        String tempAddMacIn =
+        String addResult =
             ZkClientMonitorAndLoader.getInstance().addMachineInfo(basePath + distPath,
                 SysConfig.APP_IP, gson.toJson(bean));
 
         // The loader returns "1" on success; any other value is logged as failure.
-        if ("1".equals(tempAddMacIn)) {
+        if ("1".equals(addResult)) {
           if (LOG.isInfoEnabled()) {
             LOG.info("注册监听成功，回写客户端成功, ==> {}", filePath);
           }

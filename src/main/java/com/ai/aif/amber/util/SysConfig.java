@@ -178,8 +178,8 @@ public final class SysConfig {
         // At each source an empty value counts as unset and the next source is tried.
         if (StringUtils.isNotEmpty(sysConfig)) return sysConfig;
         // get from environment, first "." replaced by "_"
-        String key2 = key.replaceFirst("[.]", "_");
-        String envConfig = System.getenv(key2);
+        String envKey = key.replaceFirst("[.]", "_");
+        String envConfig = System.getenv(envKey);
         if (StringUtils.isNotEmpty(envConfig)) return envConfig;
         // get config from property file
         String projConfig = null;

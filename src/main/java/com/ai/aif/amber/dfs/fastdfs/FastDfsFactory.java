@@ -65,8 +65,8 @@ public final class FastDfsFactory implements IDfsFactory {
             byte[] data = content.getBytes("utf-8");
 
             if (EncryptMethod.DES.getValue().equals(encryptType)) {
-                DES aes = new DES(strDefaultKey);
-                data = aes.encrypt(data);
+                DES des = new DES(strDefaultKey);
+                data = des.encrypt(data);
             } else if (EncryptMethod.AES.getValue().equals(encryptType)) {
                 AES aes = new AES(strDefaultKey);
                 data = aes.encrypt(data);
